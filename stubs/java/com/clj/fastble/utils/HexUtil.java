@@ -1,0 +1,15 @@
+/* Stand-in for FastBle's hex helper (see com.clj.fastble.BleManager). */
+package com.clj.fastble.utils;
+
+public class HexUtil {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    public static char[] encodeHex(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = DIGITS[(data[i] >> 4) & 0x0F];
+            out[2 * i + 1] = DIGITS[data[i] & 0x0F];
+        }
+        return out;
+    }
+}
