@@ -1,0 +1,84 @@
+package com.elmevo.elevator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.EvnoVex.NativeJS;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JPushTest {
+    private MainActivity activity;
+    private NativeJS nativeJS;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nativeJS = (NativeJS) shadowOf(activity.webView).getJavascriptInterface("NativeJS");
+    }
+
+    private String lastScript() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.webView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void aliasResultsReachThePage() throws Exception {
+        nativeJS.registerJPushAlias("{\"userId\":\"u1\",\"callback\":\"onAlias\"}");
+        assertEquals("onAlias(\"{\\\"status\\\":1,\\\"msg\\\":\\\"设置成功\\\",\\\"data\\\":\\\"u1\\\"}\")", lastScript());
+        nativeJS.deleteJPushAlias("{}");
+        assertEquals("onAlias(\"{\\\"status\\\":1,\\\"msg\\\":\\\"设置成功\\\",\\\"data\\\":\\\"\\\"}\")", lastScript());
+        nativeJS.registerJPushAlias("{\"userId\":\"\",\"callback\":\"onAlias\"}");
+        assertEquals("onAlias(\"{\\\"status\\\":0,\\\"msg\\\":\\\"设置失败\\\",\\\"data\\\":\\\"\\\"}\")", lastScript());
+    }
+
+    @Test(expected = JSONException.class)
+    public void aliasWithoutUserIdThrows() throws Exception {
+        nativeJS.registerJPushAlias("{\"callback\":\"onAlias\"}");
+    }
+
+    private void receive(String action, String extra) {
+        Intent intent = new Intent(action);
+        intent.putExtra("cn.jpush.android.EXTRA", extra);
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void notificationOfTypeFourPlaysItsSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        receive("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"MessageType\":3,\"FileName\":\"notice.wav\"}");
+        assertNull(activity.mediaPlayer);
+        receive("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"MessageType\":4,\"FileName\":\"notice.wav\"}");
+        ShadowMediaPlayer player = shadowOf(activity.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void openedNotificationStartsMainActivity() {
+        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", "{\"MessageType\":1}");
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("{\"MessageType\":1}", started.getStringExtra("cn.jpush.android.EXTRA"));
+    }
+
+    @Test
+    public void showNotificationPostsIt() {
+        new MyJPushOpenReceiver().ShowNotification(activity);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("我是标题", shadowOf(manager).getNotification(10).extras.getString("android.title"));
+    }
+}
