@@ -12,14 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.elmevo.elevator.MainActivity;
+import com.elmevo.elevator.AppTestBase;
 import com.mylhyl.acp.AcpActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,22 +25,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** The test finds the printer through the adapter's LE scan shadow; the printer itself is BLEPrinting's stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class BLEPrinterTest {
+public class BLEPrinterTest extends AppTestBase {
     static final String[] BLUETOOTH = {"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
-    private MainActivity activity;
     private BLEPrinter printer;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        printer = (BLEPrinter) shadowOf(activity.webView).getJavascriptInterface("BLEPrinter");
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastEvaluatedJavascript();
+        printer = jsInterface("BLEPrinter");
     }
 
     private void connect() {

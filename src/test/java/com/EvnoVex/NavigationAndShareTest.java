@@ -9,27 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.elmevo.elevator.MainActivity;
+import com.elmevo.elevator.AppTestBase;
 import com.utility.MapNaviUtils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class NavigationAndShareTest {
-    private MainActivity activity;
-    private NativeJS nativeJS;
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nativeJS = (NativeJS) shadowOf(activity.webView).getJavascriptInterface("NativeJS");
-    }
+public class NavigationAndShareTest extends AppTestBase {
 
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();

@@ -10,16 +10,14 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.elmevo.elevator.MainActivity;
+import com.elmevo.elevator.AppTestBase;
 import com.mylhyl.acp.AcpActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,18 +28,15 @@ import java.nio.file.Path;
 
 import upload.UploadServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelectImageAndCropTest {
+public class SelectImageAndCropTest extends AppTestBase {
     static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private MainActivity activity;
     private SelectImageAndCrop picker;
     private HttpServer server;
     private Path uploads;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        picker = (SelectImageAndCrop) shadowOf(activity.webView).getJavascriptInterface("SelectImageAndCrop");
+        picker = jsInterface("SelectImageAndCrop");
         uploads = Files.createTempDirectory("uploads");
         server = UploadServer.start(0, uploads);
     }

@@ -20,16 +20,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.EvnoVex.NativeJS;
-import com.elmevo.elevator.MainActivity;
+import com.elmevo.elevator.AppTestBase;
 import com.evrivex.SharedPrivateCar.R;
 import com.ixreno.control.util.BleByteUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -39,11 +35,8 @@ import java.time.Duration;
 import java.util.UUID;
 
 /** The test plays the car lock through Robolectric's Bluetooth shadows. */
-@RunWith(RobolectricTestRunner.class)
-public class BLEControlTest {
+public class BLEControlTest extends AppTestBase {
     private static final String ADDRESS = "11:22:33:44:55:66";
-    private MainActivity activity;
-    private NativeJS nativeJS;
     private BluetoothAdapter adapter;
     private BluetoothDevice lock;
     private BluetoothGatt gatt;
@@ -51,8 +44,6 @@ public class BLEControlTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nativeJS = (NativeJS) shadowOf(activity.webView).getJavascriptInterface("NativeJS");
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         lock = adapter.getRemoteDevice(ADDRESS);
@@ -103,11 +94,6 @@ public class BLEControlTest {
         }
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifyChar, frame);
         idle(100);
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
     /** Answers the apply-verify frame and checks the Key5-encrypted password frame that follows. */

@@ -9,31 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.EvnoVex.NativeJS;
-
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-public class JPushTest {
-    private MainActivity activity;
-    private NativeJS nativeJS;
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nativeJS = (NativeJS) shadowOf(activity.webView).getJavascriptInterface("NativeJS");
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastEvaluatedJavascript();
-    }
+public class JPushTest extends AppTestBase {
 
     @Test
     public void aliasResultsReachThePage() throws Exception {

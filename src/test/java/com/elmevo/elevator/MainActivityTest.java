@@ -18,32 +18,13 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import com.EvnoVex.NativeJS;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private MainActivity activity;
-    private NativeJS nativeJS;
-
-    @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nativeJS = (NativeJS) shadowOf(activity.webView).getJavascriptInterface("NativeJS");
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastEvaluatedJavascript();
-    }
+public class MainActivityTest extends AppTestBase {
 
     @Test
     public void getOSCallsBackWithAndroid() {
@@ -134,19 +115,21 @@ public class MainActivityTest {
         assertEquals("getPayResult(\"https:\\/\\/pay.example\\/order?id=1\")", lastScript());
     }
 
-    @Test
-    public void payPageLoadFailureIsAbnormal() {
-        SubWebViewActivity payPage = openPayPage("https://pay.example/fail");
-        final Uri uri = Uri.parse("https://pay.example/fail");
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return uri; }
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
+            public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
-        shadowOf(payPage.webView).getWebViewClient().onReceivedError(payPage.webView, request, new WebResourceError() {
+    }
+
+    @Test
+    public void payPageLoadFailureIsAbnormal() {
+        SubWebViewActivity payPage = openPayPage("https://pay.example/fail");
+        shadowOf(payPage.webView).getWebViewClient().onReceivedError(payPage.webView, request("https://pay.example/fail"), new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "host lookup"; }
         });
@@ -158,18 +141,9 @@ public class MainActivityTest {
     @Test
     public void payPageHandsWalletLinksToTheirApp() {
         SubWebViewActivity payPage = openPayPage("https://pay.example/order?id=2");
-        final Uri wallet = Uri.parse("weixin://wap/pay?prepayid=1");
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return wallet; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
         WebView view = payPage.webView;
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request));
-        assertEquals(wallet, shadowOf(payPage).getNextStartedActivity().getData());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("weixin://wap/pay?prepayid=1")));
+        assertEquals(Uri.parse("weixin://wap/pay?prepayid=1"), shadowOf(payPage).getNextStartedActivity().getData());
     }
 
     @Test
