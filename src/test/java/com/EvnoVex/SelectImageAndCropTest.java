@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import upload.UploadServer;
 
@@ -46,36 +48,51 @@ public class SelectImageAndCropTest extends AppTestBase {
         server.stop(0);
     }
 
-    private ShadowActivity.IntentForResult pick() {
+    private ShadowActivity.IntentForResult pick(int port) {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        picker.pickFromGallery("http://127.0.0.1:" + server.getAddress().getPort() + "/upload", "onUpload");
+        picker.pickFromGallery("http://127.0.0.1:" + port + "/upload", "onUpload");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9012, chooser.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         return chooser;
     }
 
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void pickedImageIsUploadedAndTheReplyReachesThePage() throws Exception {
-        ShadowActivity.IntentForResult chooser = pick();
+        ShadowActivity.IntentForResult chooser = pick(server.getAddress().getPort());
         Uri image = Uri.parse("content://media/external/images/media/42");
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5}));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
-        String script = null;
-        for (long deadline = System.currentTimeMillis() + 10000; script == null && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-        }
+        waitFor(() -> shadowOf(activity.webView).getLastEvaluatedJavascript() != null);
         File[] kept = uploads.toFile().listFiles();
         assertEquals(1, kept.length);
         assertEquals(5, kept[0].length());
-        assertEquals("onUpload(\"{\\\"name\\\":\\\"" + kept[0].getName() + "\\\",\\\"size\\\":5}\")", script);
+        assertEquals("onUpload(\"{\\\"name\\\":\\\"" + kept[0].getName() + "\\\",\\\"size\\\":5}\")", lastScript());
+    }
+
+    @Test
+    public void failedUploadTellsTheUser() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ShadowActivity.IntentForResult chooser = pick(closedPort);
+        File photo = File.createTempFile("photo", ".jpg");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("图片上传失败，请重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
     public void cancelledPickUploadsNothing() throws Exception {
-        ShadowActivity.IntentForResult chooser = pick();
+        ShadowActivity.IntentForResult chooser = pick(server.getAddress().getPort());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
