@@ -100,6 +100,7 @@ public class BLEPrinter extends JSInterfaceActivity implements IOCallBack, Bluet
         try {
             istr = am.open(filePath);
             bm = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e1) {
         }
         return bm;
@@ -107,6 +108,10 @@ public class BLEPrinter extends JSInterfaceActivity implements IOCallBack, Bluet
     @JavascriptInterface
     public void POS_PrintPicture(String path, int nWidth, int nBinaryAlgorithm, int nCompressMethod){
         Bitmap bitmap= this.getBitmapFromAsset(mainActivity,path);
+        if (bitmap == null) {
+            mainActivity.NativeAlert("图片读取失败：" + path);
+            return;
+        }
         mPos.POS_PrintPicture(bitmap, nWidth, nBinaryAlgorithm, nCompressMethod);
     }
 

@@ -198,13 +198,14 @@ public class NativeJS extends JSInterfaceCommon {
     }
     @JavascriptInterface
     public void playMp3(String name){
-        mainActivity.mediaPlayer = new MediaPlayer();
         try {
-            if (mainActivity.mediaPlayer.isPlaying()) {
-                mainActivity.mediaPlayer.stop();
+            if (mainActivity.mediaPlayer != null) {
+                if (mainActivity.mediaPlayer.isPlaying()) {
+                    mainActivity.mediaPlayer.stop();
+                }
                 mainActivity.mediaPlayer.release();
-                mainActivity.mediaPlayer = new MediaPlayer();
             }
+            mainActivity.mediaPlayer = new MediaPlayer();
             AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd("static/audios/" + name);
             mainActivity.mediaPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
             localAssetFileDescriptor.close();

@@ -150,12 +150,12 @@ public class BLEControl {
 
             @Override
             public void onScanning(BleDevice result) {
-                // Devices with no visible name are skipped. Duplicates are detected by name, not
-                // address, so two devices sharing a name show as one entry.
+                // Devices with no visible name are skipped. Duplicates are detected by address, so
+                // two devices sharing a name show as two entries.
                 if (!StringUtils.isEquals("", StringUtils.removeAllSpace(result.getDevice().getName()))) {
                     int i = 0;
                     for (BleDevice bleDevice : bleDeviceList) {
-                        if (StringUtils.isEquals(bleDevice.getDevice().getName(), result.getDevice().getName()))
+                        if (StringUtils.isEquals(bleDevice.getKey(), result.getKey()))
                             i++;
                     }
                     if (i == 0) {
@@ -174,16 +174,19 @@ public class BLEControl {
                 if (bleDeviceList.size() == 0) {
                     ToastUtil.showMessage(mainActivity, "未发现可连接的蓝牙设备，请重试");
                 } else {
+                    BleDevice savedDevice = null;
                     if (deviceKey != null) {
                         // The saved key is matched against the full scan result, not the filtered
-                        // list. If nothing matches, bleDevice keeps its previous value and the
-                        // connect below still runs.
+                        // list. If nothing matches, the list is shown so that a device can be picked.
                         for (int i = 0; i < scanResultList.size(); i++) {
                             if (scanResultList.get(i).getKey().equals(deviceKey)) {
-                                bleDevice = scanResultList.get(i);
+                                savedDevice = scanResultList.get(i);
                                 break;
                             }
                         }
+                    }
+                    if (savedDevice != null) {
+                        bleDevice = savedDevice;
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -302,9 +305,11 @@ public class BLEControl {
             //蓝牙中途断开 会调用此方法
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                // A drop at any time goes through message 4 and then 8, which also clears step.
-                // The page is told the link is down with "0".
-                handler.sendEmptyMessage(4);
+                // A drop that this app did not ask for goes through message 4 and then 8, which
+                // also clears step. The page is told the link is down with "0".
+                if (!isActiveDisConnected) {
+                    handler.sendEmptyMessage(4);
+                }
                 handler.sendMessage(handler.obtainMessage(0, "连接断开---------->".concat(StringUtils.getDate())));
                 mainActivity.InvokeJSASyn("onBluetoothConnectChanged","0","设备");
             }

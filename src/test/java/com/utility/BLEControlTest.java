@@ -155,6 +155,19 @@ public class BLEControlTest extends AppTestBase {
     }
 
     @Test
+    public void autoConnectWithoutTheSavedLockShowsTheList() throws Exception {
+        activity.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("deviceKey", ADDRESS).commit();
+        nativeJS.autoConnectBluetooth("{\"BluetoothPwd\":\"123456\",\"IsCarOwner\":1}");
+        BluetoothDevice other = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(other).setName("OtherLock");
+        scanFinds(other);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(1, popup.getContentView().<ListView>findViewById(R.id.list_device).getAdapter().getCount());
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
     public void lockAndUnlockNeedAVerifiedLock() {
         nativeJS.lockWithBluetooth();
         assertEquals("请先连接蓝牙设备", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

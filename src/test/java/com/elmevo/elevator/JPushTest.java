@@ -45,6 +45,9 @@ public class JPushTest extends AppTestBase {
         receive("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"MessageType\":4,\"FileName\":\"notice.wav\"}");
         ShadowMediaPlayer player = shadowOf(activity.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        receive("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"MessageType\":4,\"FileName\":\"notice.wav\"}");
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
     }
 
     @Test

@@ -48,13 +48,13 @@ public class ToastUtil {
      */
     public static void showMessage(Context context, String msg, int len) {
         cancelToast();
-        mToast = Toast.makeText(context, msg, len);
+        mToast = Toast.makeText(context.getApplicationContext(), msg, len);
         mToast.show();
     }
 
     public static void showMessage(Context context, int resId, int len) {
         cancelToast();
-        mToast = Toast.makeText(context, resId, len);
+        mToast = Toast.makeText(context.getApplicationContext(), resId, len);
         mToast.show();
     }
 
