@@ -68,18 +68,18 @@ public class NativeJS extends JSInterfaceCommon {
     }
 
     @JavascriptInterface
-    public void openApp(String packageName,String actityName){
-        ComponentName localComponentName = new ComponentName(packageName, actityName);
+    public void openApp(String packageName,String activityName){
+        ComponentName componentName = new ComponentName(packageName, activityName);
         try {
-            if (!getPackageManager().getActivityInfo(localComponentName, 0).exported) {
+            if (!getPackageManager().getActivityInfo(componentName, 0).exported) {
                 return;
             }
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setComponent(localComponentName);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setComponent(componentName);
+        startActivity(intent);
     }
 
 
@@ -108,22 +108,22 @@ public class NativeJS extends JSInterfaceCommon {
         try {
             jsonObject.put("status", 1);
             jsonObject.put("msg", "获取成功");
-            jsonObject.put("data", getVersionCode(mainActivity));
+            jsonObject.put("data", getVersionName(mainActivity));
             mainActivity.InvokeJSASyn(callBackName, jsonObject.toString());
-        } catch (Exception E) {
+        } catch (Exception e) {
         }
     }
 
-    public static String getVersionCode(MainActivity mContext) {
-        String versionCode = "";
+    public static String getVersionName(MainActivity mContext) {
+        String versionName = "";
         try {
             //获取软件版本名，对应AndroidManifest.xml下android:versionName
-            versionCode = mContext.getPackageManager().
+            versionName = mContext.getPackageManager().
                     getPackageInfo(mContext.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
     //获取操作系统具体版本
@@ -164,9 +164,9 @@ public class NativeJS extends JSInterfaceCommon {
         boolean hasBaidu = MapNaviUtils.isBaiduMapInstalled();
         boolean hasGD = MapNaviUtils.isGdMapInstalled();
 
-        LatLng d =new LatLng(latitude, longitude);
+        LatLng destination =new LatLng(latitude, longitude);
         final LatLng begpt = new LatLng(0, 0);
-        final LatLng endpt = MapNaviUtils.GCJ02ToBD09(d);
+        final LatLng endpt = MapNaviUtils.GCJ02ToBD09(destination);
 
         final Intent bdIntent = MapNaviUtils.openBaiDuNaviIntent(mainActivity,
                 begpt.latitude, begpt.longitude,
@@ -206,9 +206,9 @@ public class NativeJS extends JSInterfaceCommon {
                 mainActivity.mediaPlayer.release();
             }
             mainActivity.mediaPlayer = new MediaPlayer();
-            AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd("static/audios/" + name);
-            mainActivity.mediaPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
-            localAssetFileDescriptor.close();
+            AssetFileDescriptor assetFileDescriptor = getAssets().openFd("static/audios/" + name);
+            mainActivity.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             mainActivity.mediaPlayer.prepare();
             mainActivity.mediaPlayer.setVolume(1.0F, 1.0F);
             mainActivity.mediaPlayer.start();
@@ -260,8 +260,8 @@ public class NativeJS extends JSInterfaceCommon {
             sp.setText(jsonP.getString("url"));
             sp.setShareType(2);
         }
-        Platform qzone = ShareSDK.getPlatform (shareName);
-        qzone.share(sp);
+        Platform platform = ShareSDK.getPlatform (shareName);
+        platform.share(sp);
     }
 
     @JavascriptInterface
@@ -302,8 +302,7 @@ public class NativeJS extends JSInterfaceCommon {
 
         final Resources resources = getResources();
         final int navigationBarHeightID = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        final int navigationBarHeight = resources.getDimensionPixelSize(navigationBarHeightID);
-        return navigationBarHeight;
+        return resources.getDimensionPixelSize(navigationBarHeightID);
     }
 
     private boolean hasNavBar() {
