@@ -48,9 +48,8 @@ public class MyJPushOpenReceiver extends BroadcastReceiver {
                     Intent openIntent = new Intent(context, MainActivity.class);
                     // Passes the push extras on so MainActivity can read the opened notification.
                     openIntent.putExtras(bundle);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a
-                    // receiver context.
-                    openIntent.setFlags(268435456);
+                    // A new task is needed to start an activity from a receiver context.
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(openIntent);
                 }
             }
@@ -59,6 +58,6 @@ public class MyJPushOpenReceiver extends BroadcastReceiver {
     }
 
     public void ShowNotification(Context context) {
-        ((NotificationManager) context.getSystemService("notification")).notify(10, new NotificationCompat.Builder(context).setContentTitle("我是标题").setContentText("我是内容").setWhen(System.currentTimeMillis()).setTicker("我是测试内容").build());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, new NotificationCompat.Builder(context).setContentTitle("我是标题").setContentText("我是内容").setWhen(System.currentTimeMillis()).setTicker("我是测试内容").build());
     }
 }
