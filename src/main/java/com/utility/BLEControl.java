@@ -132,9 +132,9 @@ public class BLEControl {
      * 扫描蓝牙设备
      */
     public void startScanBle() {
-        // iniScanPop creates bleDeviceList and its adapter, so it must run before the clear below.
+        // initScanPop creates bleDeviceList and its adapter, so it must run before the clear below.
         if (scanPop == null)
-            iniScanPop();
+            initScanPop();
         progressDialog.setMessage("蓝牙扫描中");
         mainActivity.runOnUiThread(new Runnable() {
             @Override
@@ -211,13 +211,13 @@ public class BLEControl {
     private void showPop() {
         scanPop.showAtLocation(mainActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         WindowManager.LayoutParams lp = mainActivity.getWindow().getAttributes();
-        // The window is dimmed while the list is open. The dismiss listener in iniScanPop restores
+        // The window is dimmed while the list is open. The dismiss listener in initScanPop restores
         // alpha to 1.
         lp.alpha = 0.7f;
         mainActivity.getWindow().setAttributes(lp);
     }
     //初始化蓝牙列表
-    private void iniScanPop() {
+    private void initScanPop() {
         scanPop = new PopupWindow(mainActivity);
         @SuppressLint("InflateParams")
         View settingPop = mainActivity.getLayoutInflater().inflate(R.layout.pop_scan_ble, null);
@@ -239,8 +239,7 @@ public class BLEControl {
                 mainActivity.getWindow().setAttributes(lp);
             }
         });
-        ListView list_device =
-                (ListView) settingPop.findViewById(R.id.list_device);
+        ListView list_device = settingPop.findViewById(R.id.list_device);
         // The adapter holds this same list instance, so startScanBle clears and refills it in
         // place rather than replacing it.
         bleDeviceList = new ArrayList<>();
@@ -281,17 +280,17 @@ public class BLEControl {
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 handler.sendMessage(handler.obtainMessage(0, "连接成功---------->".concat(StringUtils.getDate())));
                 BluetoothGattService gattServiceBaiTai = gatt.getService(UUID.fromString("2f2dfff0-2e85-649d-3545-3586428f5da3"));
-                BluetoothGattService gattServiceXXX = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService gattServiceFfe0 = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
                 // If both services are present, the first one wins. If neither is found, the link
                 // is torn down and notifications are never enabled.
                 if (gattServiceBaiTai != null) {
                     UUID_SERVICE = gattServiceBaiTai.getUuid().toString();
                     UUID_NOTIFY = gattServiceBaiTai.getCharacteristic(UUID.fromString("2f2dfff4-2e85-649d-3545-3586428f5da3")).getUuid().toString();
                     UUID_WRITE = gattServiceBaiTai.getCharacteristic(UUID.fromString("2f2dfff5-2e85-649d-3545-3586428f5da3")).getUuid().toString();
-                } else if (gattServiceXXX != null) {
-                    UUID_SERVICE = gattServiceXXX.getUuid().toString();
-                    UUID_NOTIFY = gattServiceXXX.getCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb")).getUuid().toString();
-                    UUID_WRITE = gattServiceXXX.getCharacteristic(UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb")).getUuid().toString();
+                } else if (gattServiceFfe0 != null) {
+                    UUID_SERVICE = gattServiceFfe0.getUuid().toString();
+                    UUID_NOTIFY = gattServiceFfe0.getCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb")).getUuid().toString();
+                    UUID_WRITE = gattServiceFfe0.getCharacteristic(UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb")).getUuid().toString();
                 } else {
                     handler.sendMessage(handler.obtainMessage(0, "未找到对应的蓝牙读写服务UUID"));
                     handler.sendEmptyMessage(8);
