@@ -8,11 +8,11 @@ public class BuildUtils {
      * @return 是否为android 24+
      */
     public static boolean isAtLeast24Api(){
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     public static boolean isAtLeast17Api(){
-        return (Build.VERSION.SDK_INT >= 17);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
     }
 
 }

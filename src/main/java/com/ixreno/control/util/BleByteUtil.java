@@ -139,33 +139,33 @@ public class BleByteUtil {
     }
 
     public static byte[] getVerifyPasswordByte(String password) {
-        byte[] byteArray = new byte[6];
+        byte[] passwordBytes = new byte[6];
         for (int i = 0; i < password.length(); i++) {
-            byteArray[i] = Byte.parseByte(password.substring(i, i + 1));
+            passwordBytes[i] = Byte.parseByte(password.substring(i, i + 1));
         }
-        byte[] byteArray2 = new byte[]{118, 114, 102, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(byteArray, 0, byteArray2, 8, byteArray.length);
+        byte[] plainBytes = new byte[]{118, 114, 102, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(passwordBytes, 0, plainBytes, 8, passwordBytes.length);
 
         byte[] hostByte = new byte[20];
         byte[] headByte = new byte[]{-67, 17, -76, 118, 114, 102, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(Key5Encryption(byteArray2), 0, headByte, 3, Key5Encryption(byteArray2).length);
+        System.arraycopy(Key5Encryption(plainBytes), 0, headByte, 3, Key5Encryption(plainBytes).length);
         System.arraycopy(headByte, 0, hostByte, 0, headByte.length);
         hostByte[19] = getCheckSum(headByte);
         return hostByte;
     }
 
     public static byte[] getChangePasswordByte(String password) {
-        byte[] byteArray = new byte[6];
+        byte[] passwordBytes = new byte[6];
         for (int i = 0; i < password.length(); i++) {
-            byteArray[i] = Byte.parseByte(password.substring(i, i + 1));
+            passwordBytes[i] = Byte.parseByte(password.substring(i, i + 1));
         }
-        byte[] byteArray2 = new byte[]{99, 104, 97, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
+        byte[] plainBytes = new byte[]{99, 104, 97, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
 
-        System.arraycopy(byteArray, 0, byteArray2, 8, byteArray.length);
+        System.arraycopy(passwordBytes, 0, plainBytes, 8, passwordBytes.length);
 
         byte[] hostByte = new byte[20];
         byte[] headByte = new byte[]{-67, 17, -75, 99, 104, 97, 112, 119, 100, 45, 6, 0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(Key5Encryption(byteArray2), 0, headByte, 3, Key5Encryption(byteArray2).length);
+        System.arraycopy(Key5Encryption(plainBytes), 0, headByte, 3, Key5Encryption(plainBytes).length);
         System.arraycopy(headByte, 0, hostByte, 0, headByte.length);
         hostByte[19] = getCheckSum(headByte);
         return hostByte;
