@@ -26,7 +26,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
             jsonObject.put("msg", success ? "设置成功" : "设置失败");
             jsonObject.put("data", jPushMessage.getAlias() == null ? "" : jPushMessage.getAlias());
             MainActivity.singleMainActivity.InvokeJSASyn(NativeJS.setAliasBackName, jsonObject.toString());
-        } catch (Exception E) {
+        } catch (Exception e) {
         }
     }
 }
